@@ -1,0 +1,5 @@
+package com.zalsario.instavine;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
