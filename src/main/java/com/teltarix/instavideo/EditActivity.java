@@ -749,7 +749,7 @@ public class EditActivity extends BaseActivity implements AdListener {
         Rect destRect = new Rect(0, 0, mImageWidth, mImageWidth);
         Paint backgroundPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(bitmap, fromBitmap(bitmap), destRect, backgroundPaint);
-        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_FLAG);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setColor(Color.WHITE);

@@ -233,8 +233,8 @@ public class MainActivity extends BaseActivity{
 		                super.onSuccess(statusCode, response);
 					}
 					@Override
-					public void onFailure(Throwable error, String content) {
-						super.onFailure(error, content);
+					public void onFailure(Throwable error) {
+						super.onFailure(error);
 						pDialog.dismiss();
 					}
 					
