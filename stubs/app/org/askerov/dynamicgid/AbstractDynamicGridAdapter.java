@@ -17,17 +17,10 @@ public abstract class AbstractDynamicGridAdapter extends BaseAdapter {
 
 	/** Gives each item the next free id. */
 	protected void addAllStableId(List<?> items) {
-		if (items == null) {
-			return;
-		}
 		for (Object item : items) {
-			addStableId(item);
-		}
-	}
-
-	protected void addStableId(Object item) {
-		if (!idMap.containsKey(item)) {
-			idMap.put(item, nextStableId++);
+			if (!idMap.containsKey(item)) {
+				idMap.put(item, nextStableId++);
+			}
 		}
 	}
 

@@ -1,5 +1,5 @@
 /* Stand-in for android-ffmpeg-java's FfmpegController (org.ffmpeg.android), which no registry
- * serves: builds videos by running the machine's ffmpeg binary (Debian's /usr/bin/ffmpeg). */
+ * serves: builds videos by running the machine's ffmpeg (Debian's, with libx264). */
 package org.ffmpeg.android;
 
 import android.content.Context;
@@ -19,21 +19,12 @@ import java.util.Locale;
 
 public class FfmpegController {
 	private static final int FRAME_RATE = 25;
-	private static final int DEFAULT_SIZE = 640;
 
-	private static String videoEncoder;
-
-	private final Context context;
 	private final File fileTmp;
-	private final String ffmpegBin;
 
 	public FfmpegController(Context context, File fileTmp) throws FileNotFoundException, IOException {
-		this.context = context;
 		this.fileTmp = fileTmp;
-		if (!fileTmp.isDirectory() && !fileTmp.mkdirs()) {
-			throw new FileNotFoundException("can't create temp dir " + fileTmp);
-		}
-		ffmpegBin = new File("/usr/bin/ffmpeg").canExecute() ? "/usr/bin/ffmpeg" : "ffmpeg";
+		fileTmp.mkdirs();
 	}
 
 	/**
@@ -44,15 +35,8 @@ public class FfmpegController {
 	 */
 	public void createSlideshowFromImagesAndAudio(ArrayList<MediaDesc> images, MediaDesc audio, MediaDesc out,
 			int durationPerSlide, ShellUtils.ShellCallback sc) throws Exception {
-		if (images == null || images.isEmpty()) {
-			throw new IllegalArgumentException("no images");
-		}
-		if (durationPerSlide <= 0) {
-			throw new IllegalArgumentException("duration must be positive: " + durationPerSlide);
-		}
-		int w = even(out.width > 0 ? out.width : DEFAULT_SIZE);
-		int h = even(out.height > 0 ? out.height : DEFAULT_SIZE);
-		String encoder = videoEncoder(sc);
+		int w = out.width;
+		int h = out.height;
 		File work = Files.createTempDirectory(fileTmp.toPath(), "slideshow").toFile();
 		try {
 			// One clip per image. Frame counts come from the running total, so rounding never
@@ -68,9 +52,8 @@ public class FfmpegController {
 						+ ",pad=" + w + ":" + h + ":(ow-iw)/2:(oh-ih)/2:color=white,setsar=1,format=yuv420p";
 				List<String> cmd = command("-loop", "1", "-framerate", String.valueOf(FRAME_RATE),
 						"-i", images.get(i).path, "-vf", filter, "-frames:v", String.valueOf(frames),
-						"-r", String.valueOf(FRAME_RATE), "-an");
-				cmd.addAll(videoCodec(encoder));
-				cmd.add(clip.getAbsolutePath());
+						"-r", String.valueOf(FRAME_RATE), "-an", "-c:v", "libx264", "-preset", "veryfast",
+						"-pix_fmt", "yuv420p", clip.getAbsolutePath());
 				run(cmd, sc);
 				clips.add(clip);
 			}
@@ -89,11 +72,7 @@ public class FfmpegController {
 					video.getAbsolutePath()), sc);
 
 			File outFile = new File(out.path);
-			File outDir = outFile.getAbsoluteFile().getParentFile();
-			if (outDir != null && !outDir.isDirectory()) {
-				outDir.mkdirs();
-			}
-			if (audio != null && audio.path != null) {
+			if (audio != null) {
 				// Audio to AAC, no longer than the video.
 				File aac = new File(work, "audio.m4a");
 				run(command("-i", audio.path, "-vn", "-t", secs, "-c:a", "aac", "-b:a", "128k",
@@ -112,40 +91,10 @@ public class FfmpegController {
 
 	// ffmpeg's command line with the common options in front of args.
 	private List<String> command(String... args) {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(ffmpegBin, "-y", "-hide_banner",
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-hide_banner",
 				"-loglevel", "error"));
 		cmd.addAll(Arrays.asList(args));
 		return cmd;
-	}
-
-	private static List<String> videoCodec(String encoder) {
-		if ("libx264".equals(encoder)) {
-			return Arrays.asList("-c:v", "libx264", "-preset", "veryfast", "-crf", "23",
-					"-pix_fmt", "yuv420p");
-		}
-		return Arrays.asList("-c:v", "mpeg4", "-q:v", "3", "-pix_fmt", "yuv420p");
-	}
-
-	// libx264 if this ffmpeg has it, else mpeg4 (asked once).
-	private synchronized String videoEncoder(ShellUtils.ShellCallback sc) throws IOException, InterruptedException {
-		if (videoEncoder == null) {
-			Process p = new ProcessBuilder(ffmpegBin, "-hide_banner", "-encoders")
-					.redirectErrorStream(true).start();
-			boolean x264 = false;
-			try (BufferedReader r = new BufferedReader(
-					new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-				String line;
-				while ((line = r.readLine()) != null) {
-					String[] f = line.trim().split("\\s+");
-					if (f.length > 1 && f[1].equals("libx264")) {
-						x264 = true;
-					}
-				}
-			}
-			p.waitFor();
-			videoEncoder = x264 ? "libx264" : "mpeg4";
-		}
-		return videoEncoder;
 	}
 
 	// Runs one ffmpeg command, passing its output lines on; fails on a non-zero exit.
@@ -156,22 +105,14 @@ public class FfmpegController {
 				new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = r.readLine()) != null) {
-				if (sc != null) {
-					sc.shellOut(line);
-				}
+				sc.shellOut(line);
 			}
 		}
 		int code = p.waitFor();
-		if (sc != null) {
-			sc.processComplete(code);
-		}
+		sc.processComplete(code);
 		if (code != 0) {
 			throw new IOException("ffmpeg exited with " + code + ": " + String.join(" ", cmd));
 		}
-	}
-
-	private static int even(int n) {
-		return Math.max(2, n - (n % 2));
 	}
 
 	private static void deleteTree(File f) {

@@ -1,14 +1,9 @@
 /* Stand-in for the Aviary SDK's ImageLoader (com.aviary.android.feather), which no registry
- * serves: only the ImageSizes holder that DecodeUtils.decode fills. */
+ * serves: only the ImageSizes type that DecodeUtils.decode takes. */
 package com.aviary.android.feather.library.utils;
 
 public class ImageLoader {
-	/** Sizes seen by a decode: realSize is the file's, bitmapSize the returned bitmap's ({w, h}). */
+	/** Sizes of a decode; the callers keep none. */
 	public static class ImageSizes {
-		public int[] realSize;
-		public int[] bitmapSize;
-
-		public ImageSizes() {
-		}
 	}
 }
