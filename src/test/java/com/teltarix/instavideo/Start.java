@@ -1,13 +1,10 @@
 package com.teltarix.instavideo;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.List;
 
 /**
  * The start: runs the app inside Robolectric from its manifest, with the host stand-ins over the
@@ -91,15 +87,7 @@ public class Start {
 
     // The manifest's MAIN/LAUNCHER activity.
     private static Intent launchIntent(Context context) {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (launch == null) {
-            Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(context.getPackageName());
-            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(query, 0);
-            if (found.isEmpty()) throw new IllegalStateException("the manifest names no launcher activity");
-            launch = query.setComponent(new ComponentName(context.getPackageName(), found.get(0).activityInfo.name));
-        }
-        return launch;
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     // Lets posted work and answers from worker threads run on the main looper.
@@ -112,17 +100,7 @@ public class Start {
     }
 
     private static void screenshot(View decor, File png) throws IOException {
-        int w = decor.getWidth();
-        int h = decor.getHeight();
-        if (w <= 0 || h <= 0) {
-            DisplayMetrics dm = decor.getResources().getDisplayMetrics();
-            decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
-            w = decor.getMeasuredWidth();
-            h = decor.getMeasuredHeight();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
