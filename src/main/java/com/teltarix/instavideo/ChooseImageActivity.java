@@ -134,6 +134,7 @@ public class ChooseImageActivity extends BaseActivity
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						viewLoading.setVisibility(View.GONE);
 					}
 				};
 			});
@@ -235,7 +236,6 @@ public class ChooseImageActivity extends BaseActivity
 			{
 				choosedImagesBucket.addImage(image);
 			}
-			choosedImagesBucket.addAllImage(choosedImages);
 			// With an empty bucket only a toast is shown and the screen stays open.
 			if (choosedImagesBucket.getImagesCount() > 0)
 			{

@@ -36,10 +36,10 @@ public class ChoosedImagesBucket
 		images.add(index, image);
 	}
 
-	// Appends the given list to itself; the bucket's own list is left unchanged.
+	// Appends the given list to the bucket's own list; the given list is left unchanged.
 	public void addAllImage(List<Image> list)
 	{
-		list.addAll(list);
+		images.addAll(list);
 	}
 
 	

@@ -33,6 +33,8 @@ public class CropImageActivity extends BaseActivity{
 	private Image image;
 	private PhotoViewAttacher attacher;
 	private Bitmap bitmapSource;
+	private Bitmap bitmapLoaded;
+	private int rotateDegrees = 0;
 	private float bitmapScale = 0f;
 	private RectF rectFStart;
 	private float rectFStartLeft = 0f;
@@ -68,6 +70,7 @@ public class CropImageActivity extends BaseActivity{
 	private void setImage() {
 		image = ChoosedImagesBucket.getInstance().getImage(imageIndex);
 		bitmapSource = BitmapTool.decodeFile(CropImageActivity.this, image.imageFile);
+		bitmapLoaded = bitmapSource;
 		if(bitmapSource != null){
 		  BitmapDrawable drawable = new BitmapDrawable(bitmapSource);
 		  attacher = new PhotoViewAttacher(photoView);
@@ -215,12 +218,20 @@ public class CropImageActivity extends BaseActivity{
 	    rotateBitmap(30);
 	}
 	
+	/**
+	 * Turns add up, each drawn from the photo as loaded. The turned bitmap becomes the crop's
+	 * source, and the fit is measured again for it.
+	 */
 	private void rotateBitmap(int rotateAngle){
+		rotateDegrees += rotateAngle;
 		Matrix mat = new Matrix();
-		mat.postRotate(rotateAngle);
-		Bitmap bitmap = Bitmap.createBitmap(bitmapSource, 0, 0, bitmapSource.getWidth(), bitmapSource.getHeight(), mat, true);
+		mat.postRotate(rotateDegrees);
+		Bitmap bitmap = Bitmap.createBitmap(bitmapLoaded, 0, 0, bitmapLoaded.getWidth(), bitmapLoaded.getHeight(), mat, true);
+		bitmapSource = bitmap;
 		BitmapDrawable drawable = new BitmapDrawable(bitmap);
 		photoView.setImageDrawable(drawable);
+		rectFStart = null;
+		attacher.update();
 	}
 	
 	

@@ -67,6 +67,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -365,7 +366,7 @@ public class EditActivity extends BaseActivity implements AdListener {
     private void play() {
         if (mPlayer != null && mFilename != null) {
             if (mPlayer.isPlaying()) {
-                mPlayer.stop();
+                mPlayer.pause();
             }
             mPlayer.seekTo(mMusicSeekBar.getProgress());
             mPlayer.start();
@@ -429,6 +430,9 @@ public class EditActivity extends BaseActivity implements AdListener {
         if (mPlayTimer != null) {
             mPlayTimer.cancel();
         }
+        if (mTitileTimer != null) {
+            mTitileTimer.cancel();
+        }
         if (mAnimationDrawable.isRunning()) {
             mAnimationDrawable.stop();
         }
@@ -488,6 +492,7 @@ public class EditActivity extends BaseActivity implements AdListener {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(dat);
         SimpleDateFormat format = new SimpleDateFormat("mm:ss.SS");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String sb = format.format(gc.getTime());
         if (sb.length() > 8) {
             sb = sb.substring(0, sb.length() - 1);
@@ -604,7 +609,9 @@ public class EditActivity extends BaseActivity implements AdListener {
                 }
 
                 MediaDesc mAduio = null;
-                if (mFilename != null) {
+                // A track that failed to decode, or is still decoding, has no sound file to cut,
+                // so the video is made without music.
+                if (mFilename != null && mSoundFile != null) {
                     mAduio = new MediaDesc();
                     File path = new File(mUtility.getAudioPathOfAppInternalStorage());
                     if (!path.exists()) {
@@ -666,6 +673,8 @@ public class EditActivity extends BaseActivity implements AdListener {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No video was made, so there is nothing to save or share.
+                    return e;
                 }
 
                 updateMedia(out.path);
@@ -674,6 +683,11 @@ public class EditActivity extends BaseActivity implements AdListener {
 
             @Override
             protected void onPostExecute(Object o) {
+                if (o != null) {
+                    mProgressDialog.dismiss();
+                    Crouton.makeText(EditActivity.this, R.string.alert_title_failure, Style.ALERT, R.id.alternate_view_group).show();
+                    return;
+                }
                 // hasSaved lets later share taps reuse mVideoPath instead of encoding again.
                 hasSaved = true;
                 mProgressDialog.dismiss();
@@ -877,6 +891,10 @@ public class EditActivity extends BaseActivity implements AdListener {
             mFilename = data.getStringExtra("musci_uri");
             if (mFilename != null) {
                 mMusicDuration = data.getIntExtra("musci_duration", 0);
+                if (mPlayer != null) {
+                    mPlayer.release();
+                    mPlayer = null;
+                }
                 loadFromFile();
                 setMusicSeek();
                 hideAndShowBar(mainBar, musicBar);
@@ -887,7 +905,7 @@ public class EditActivity extends BaseActivity implements AdListener {
 
     public void changeMusic(View view) {
         if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+            stop();
         }
         toSelect();
     }
@@ -972,6 +990,9 @@ public class EditActivity extends BaseActivity implements AdListener {
                     mr.prepare();
                     mPlayer = mr;
                 } catch (IOException e) {
+                    Message message = Message.obtain();
+                    message.obj = getString(R.string.read_error);
+                    mMessageHandler.sendMessage(message);
                 }
             };
         }.start();
@@ -1042,6 +1063,15 @@ public class EditActivity extends BaseActivity implements AdListener {
         super.onDestroy();
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.stop();
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
+        if (mPlayTimer != null) {
+            mPlayTimer.cancel();
+        }
+        if (mTitileTimer != null) {
+            mTitileTimer.cancel();
         }
     }
 

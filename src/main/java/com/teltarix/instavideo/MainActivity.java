@@ -100,6 +100,7 @@ public class MainActivity extends BaseActivity{
 						MySharedPreferencesEdit.getInstancePublic(MainActivity.this).setTokenID(null);
 						MySharedPreferencesEdit.getInstancePublic(MainActivity.this).setUserInstagramName(null);
 						MySharedPreferencesEdit.getInstancePublic(MainActivity.this).setUserInstagramLogoUrl(null);
+						MySharedPreferencesEdit.getInstancePublic(MainActivity.this).setUserId(null);
 				        loginOutLayout.setVisibility(View.INVISIBLE);
 						instagramLayout.setVisibility(View.VISIBLE);
 						 
@@ -286,6 +287,7 @@ public class MainActivity extends BaseActivity{
 
 		int imgResId = getResources().getIdentifier("music", "raw", getPackageName());
 		mUtility.saveAudioFileToAppInternalStorage(getResources().openRawResource(imgResId), "music.mp3");
+		imgResId = getResources().getIdentifier("water", "raw", getPackageName());
 		mUtility.saveAudioFileToAppInternalStorage(getResources().openRawResource(imgResId), "water.png");
 	}
 

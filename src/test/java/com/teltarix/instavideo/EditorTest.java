@@ -2,6 +2,8 @@ package com.teltarix.instavideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +20,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.ads.InterstitialAd;
+import com.teltarix.instavideo.bean.Image;
 import com.teltarix.instavideo.util.Utility;
+import com.teltarix.instavideo.view.BaseDialog;
 import com.zalsario.instavine.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,10 +49,15 @@ public class EditorTest extends AppTestBase {
 	public void acceptOnArrangeScreenWritesCentredFramesAndOpensTheEditor() throws Exception {
 		ChoosedImagesBucket.getInstance().addImage(LocalPhotosTest.photo("wide.jpg", 800, 400));
 		ChoosedImagesBucket.getInstance().addImage(LocalPhotosTest.photo("tall.jpg", 400, 800));
+		Image unreadable = LocalPhotosTest.photo("unreadable.jpg", 10, 10);
+		Files.write(new File(unreadable.imageFile).toPath(), "not a picture".getBytes());
+		ChoosedImagesBucket.getInstance().addImage(unreadable);
 		final ChooseImageResultActivity arrange = Robolectric.buildActivity(ChooseImageResultActivity.class).setup().get();
 
 		arrange.findViewById(R.id.btn_accept).performClick();
 		waitFor("the editor", () -> shadowOf(arrange).peekNextStartedActivity() != null);
+		waitFor("the worker's end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(BaseDialog.class.getName())));
 
 		assertEquals(EditActivity.class.getName(), shadowOf(arrange).getNextStartedActivity().getComponent().getClassName());
 		Bitmap wide = BitmapFactory.decodeFile(frame("img000.JPEG").getPath());
@@ -58,6 +69,8 @@ public class EditorTest extends AppTestBase {
 		assertTrue(Color.blue(wide.getPixel(540, 320)) > 200 && Color.red(wide.getPixel(540, 320)) < 60);
 		assertEquals(Color.WHITE, tall.getPixel(20, 320) | 0x030303);
 		assertTrue(Color.red(tall.getPixel(200, 320)) > 200);
+		Bitmap blank = BitmapFactory.decodeFile(frame("img002.JPEG").getPath());
+		assertEquals(Color.WHITE, blank.getPixel(320, 320) | 0x030303);
 	}
 
 	@Test
@@ -68,6 +81,8 @@ public class EditorTest extends AppTestBase {
 		for (int i = 0; i < 7; i++) {
 			assertTrue(frame(String.format("img%03d.JPEG", i)).isFile());
 		}
+		File audio = new File(new Utility(editor).getAudioPathOfAppInternalStorage());
+		assertNotNull(BitmapFactory.decodeFile(new File(audio, "water.png").getPath()));
 		assertFalse(ReflectionHelpers.<InterstitialAd>getField(editor, "interstitial").isReady());
 	}
 
@@ -151,9 +166,16 @@ public class EditorTest extends AppTestBase {
 	}
 
 	@Test
-	public void shareExportsThenSendsTheVideoAndSaysWhenTheAppIsMissing() {
-		EditActivity editor = sampleEditor();
+	public void shareExportsThenSendsTheVideoAndSaysWhenItFailsOrTheAppIsMissing() {
+		final EditActivity editor = sampleEditor();
+		Object encoder = ReflectionHelpers.getField(editor, "ffmpegController");
+		ReflectionHelpers.setField(editor, "ffmpegController", null);
+		editor.findViewById(R.id.btn_instagram).performClick();
+		waitFor("the failure", () -> shows(editor.getWindow().getDecorView(), editor.getString(R.string.alert_title_failure)));
+		assertNull(shadowOf(editor).getNextStartedActivity());
+		assertFalse(ReflectionHelpers.<Boolean>getField(editor, "hasSaved"));
 
+		ReflectionHelpers.setField(editor, "ffmpegController", encoder);
 		File video = export(editor, R.id.btn_instagram);
 		Intent send = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,7 +28,10 @@ import com.zalsario.instavine.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,6 +90,11 @@ public class LocalPhotosTest extends AppTestBase {
 		assertTrue(bucket.get(1).imageFile.endsWith("Camera/IMG_0003.jpg"));
 		assertEquals(ChooseImageResultActivity.class.getName(),
 				shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+
+		List<Image> more = new ArrayList<Image>(Arrays.asList(new Image()));
+		ChoosedImagesBucket.getInstance().addAllImage(more);
+		assertEquals(3, bucket.size());
+		assertEquals(1, more.size());
 	}
 
 	@Test
@@ -164,6 +173,10 @@ public class LocalPhotosTest extends AppTestBase {
 		Object before = ((android.widget.ImageView) photoView).getDrawable();
 		crop.findViewById(R.id.RotateRightBtn).performClick();
 		assertNotSame(before, ((android.widget.ImageView) photoView).getDrawable());
+		crop.findViewById(R.id.RotateRightBtn).performClick();
+		Drawable turned = ((android.widget.ImageView) photoView).getDrawable();
+		// two turns of 30 degrees stand the wide photo on its end
+		assertTrue(turned.getIntrinsicHeight() > turned.getIntrinsicWidth());
 		PhotoViewAttacher attacher = ReflectionHelpers.getField(crop, "attacher");
 		attacher.setScale(2f);
 		crop.findViewById(R.id.btn_accept).performClick();
@@ -177,6 +190,10 @@ public class LocalPhotosTest extends AppTestBase {
 		BitmapFactory.decodeFile(cropped.getPath(), size);
 		assertEquals("image/jpeg", size.outMimeType);
 		assertTrue(size.outWidth > 0 && size.outWidth < 1200 && size.outHeight < 800);
+		// cut from the turned photo: the red left half has turned up to the top, the blue to the bottom
+		Bitmap cut = BitmapFactory.decodeFile(cropped.getPath());
+		assertTrue(Color.red(cut.getPixel(cut.getWidth() * 7 / 8, cut.getHeight() / 8)) > 200);
+		assertTrue(Color.blue(cut.getPixel(cut.getWidth() / 8, cut.getHeight() * 7 / 8)) > 200);
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.teltarix.instavideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MusicTest extends AppTestBase {
 
@@ -60,6 +64,17 @@ public class MusicTest extends AppTestBase {
 		offset.setProgress(5000);
 		assertEquals("00:05.00", text(editor, R.id.music_start));
 		assertEquals("00:13.00", text(editor, R.id.music_end));
+
+		// a real player refuses to seek or start once stopped
+		waitFor("the player", () -> ReflectionHelpers.getField(editor, "mPlayer") != null);
+		MediaPlayer player = ReflectionHelpers.getField(editor, "mPlayer");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		editor.findViewById(R.id.img_play).performClick();
+		assertTrue(player.isPlaying());
+		editor.findViewById(R.id.change_music).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		editor.findViewById(R.id.img_play).performClick();
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
@@ -99,5 +114,6 @@ public class MusicTest extends AppTestBase {
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, picked);
 		final String message = editor.getString(R.string.bad_extension_error) + " wav";
 		waitFor("the message", () -> shows(editor.getWindow().getDecorView(), message));
+		assertFalse(probe(export(editor, R.id.btn_save)).contains("codec_type=audio"));
 	}
 }

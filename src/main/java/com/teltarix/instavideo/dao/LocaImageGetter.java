@@ -64,6 +64,9 @@ public class LocaImageGetter {
 
 		Cursor cursor = mContentResolver.query(EXTERNAL_IMAGES_URI,
 				ALBUM_PROJECTION, ALBUM_SELECTION, null, null);
+		if (cursor == null) {
+			return albums;
+		}
 		Album album = null;
 		try {
 			while (cursor.moveToNext()) {

@@ -89,10 +89,11 @@ public class BaseDialog extends Dialog {
 
 			@Override
 			public void run() {
-				// Gives the worker thread a Looper; loop() then blocks, so the thread keeps
-				// running after backgroundTask returns.
+				// Gives the worker thread a Looper; quitSafely lets loop() run what is already
+				// due and return, so the thread ends after backgroundTask.
 				Looper.prepare();
 				backgroundTask();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 
 			}

@@ -92,6 +92,11 @@ public class ExcuteProgressDialog extends BaseDialog {
 
 			Rect srcRect = new Rect(0, 0, 640, 640);
 			Rect destRect = new Rect(0, 0, 640, 640);
+			// A photo that can't be decoded is drawn as the white square itself, so its frame is
+			// white and the frames keep their numbering.
+			if (editedIamge == null) {
+				editedIamge = modifiedBitmap.copy(Bitmap.Config.ARGB_8888, false);
+			}
 
 			int bitmapWidth = editedIamge.getWidth();
 			int bitmapHeight = editedIamge.getHeight();
