@@ -81,7 +81,7 @@ public class ChooseImageActivity extends BaseActivity
 			final FileCache fileCache = new FileCache(this);
 			// A cached list, when present, is shown at once while the fresh one loads; read may
 			// give null.
-			images = (ArrayList<Image>) fileCache.read("instagram_list");
+			images = (ArrayList<Image>) fileCache.read(FileCache.FileCacheConstants.FILE_NAME_INSTAGRAM_LIST);
 			if (images != null)
 			{
 				setImageGridViewVisible();
@@ -115,7 +115,7 @@ public class ChooseImageActivity extends BaseActivity
 						}
 						// The grid changes only after the list is written to the cache; if the
 						// write fails, the loading bar stays and the old list remains.
-						if (fileCache.write(instagramImages, "instagram_list"))
+						if (fileCache.write(instagramImages, FileCache.FileCacheConstants.FILE_NAME_INSTAGRAM_LIST))
 						{
 							viewLoading.setVisibility(View.GONE);
 							images = instagramImages;
@@ -289,8 +289,8 @@ public class ChooseImageActivity extends BaseActivity
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK; the repeat check ignores repeats while the key is held.
-		if ((keyCode == 4) && (event.getRepeatCount() == 0))
+		// The repeat check ignores repeats while the key is held.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 		{
 			back();
 		}

@@ -242,8 +242,8 @@ public class ChooseImageResultActivity extends BaseActivity
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back (code 4) asks to discard everything instead of leaving directly.
-		if ((keyCode == 4) && (event.getRepeatCount() == 0))
+		// Back asks to discard everything instead of leaving directly.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 		{
 			removeAll();
 		}

@@ -389,7 +389,7 @@ public class EditActivity extends BaseActivity implements AdListener {
 
                 });
             }
-        }, 1000);
+        }, DEFAULT_TIME);
 
         mPlayTimer = new Timer();
         mPlayTimer.schedule(new TimerTask() {
@@ -401,7 +401,7 @@ public class EditActivity extends BaseActivity implements AdListener {
                     }
                 });
             }
-        }, mDuration * mImageFiles.size() + 1000);
+        }, mDuration * mImageFiles.size() + DEFAULT_TIME);
 
     }
 
@@ -460,7 +460,7 @@ public class EditActivity extends BaseActivity implements AdListener {
         for (int i = 0; i < mImageFiles.size(); i++) {
             File file = mImageFiles.get(i);
             // The first image gets an extra lead frame of DEFAULT_TIME. That is the source of the
-            // "+ 1000" in every length computed in this class, and of the one-second delay before
+            // "+ DEFAULT_TIME" in every length computed in this class, and of the delay before
             // the title hides in play().
             if (i == 0) {
                 Bitmap bitmap = ThumbBitmapUtils.getThumbBitmap(this, file.getAbsolutePath(), mImageWidth, mImageWidth);
@@ -475,9 +475,9 @@ public class EditActivity extends BaseActivity implements AdListener {
     }
 
     private void setDescription() {
-        // Length is images times frame time plus 1000 ms for the first image, which creatAnim
+        // Length is images times frame time plus DEFAULT_TIME for the first image, which creatAnim
         // shows twice. For 5 images at 1000 ms this gives 6000 ms.
-        long time = mDuration * mImageFiles.size() + 1000;
+        long time = mDuration * mImageFiles.size() + DEFAULT_TIME;
         String descr = mImageFiles.size() + " " + getResources().getString(R.string.photos) + "|" + toTime(time);
         mDescription.setText(descr);
     }
@@ -640,7 +640,7 @@ public class EditActivity extends BaseActivity implements AdListener {
                         end = mMusicDuration;
                     } else {
                         start = mMusicSeekBar.getProgress();
-                        end = start + mDuration * mImageArrayList.size() + 1000;
+                        end = start + mDuration * mImageArrayList.size() + DEFAULT_TIME;
                     }
                     try {
                         // Start and end are in milliseconds, so they are divided by 1000 before
@@ -660,7 +660,7 @@ public class EditActivity extends BaseActivity implements AdListener {
                     // image, because the video has no separate lead frame. With 1000 ms and 5
                     // images: (5000 + 1000) / 5 = 1200 ms each. Integer division drops any
                     // remainder.
-                    int time = (mDuration * mImageArrayList.size() + 1000) / mImageArrayList.size();
+                    int time = (mDuration * mImageArrayList.size() + DEFAULT_TIME) / mImageArrayList.size();
                     ffmpegController.createSlideshowFromImagesAndAudio(mImageArrayList, mAduio, out, time, new ShellUtils.ShellCallback() {
 
                         public void shellOut(String msg) {
@@ -1035,7 +1035,7 @@ public class EditActivity extends BaseActivity implements AdListener {
      * slider is disabled. A 20000 ms track enables it with max 14000.
      */
     private void setMusicSeek() {
-        int videoLong = mDuration * mImageFiles.size() + 1000;
+        int videoLong = mDuration * mImageFiles.size() + DEFAULT_TIME;
         int max = mMusicDuration - videoLong;
         if (max < videoLong) {
             mMusicSeekBar.setMax(mMusicDuration);
@@ -1049,7 +1049,7 @@ public class EditActivity extends BaseActivity implements AdListener {
 
     private void setMusicEnd() {
         if (mMusicSeekBar.isEnabled()) {
-            int musicLong = mDuration * mImageFiles.size() + 1000;
+            int musicLong = mDuration * mImageFiles.size() + DEFAULT_TIME;
             mMusicStart.setText(toTime(mMusicSeekBar.getProgress()));
             mMusicEnd.setText(toTime(mMusicSeekBar.getProgress() + musicLong));
         } else {

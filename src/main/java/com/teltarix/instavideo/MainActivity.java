@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity{
 		final String FIELD_LAUNCH_COUNT = "usecount";
 		
 		
-		SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		int launch_count = settings.getInt(FIELD_LAUNCH_COUNT, 0);
 		if(launch_count==3){

@@ -22,7 +22,7 @@ public class CropImageFileCache {
 	 */
 	public CropImageFileCache(Context context) {
 		// 找一个用来缓存图片的路径
-		String p = context.getCacheDir().getAbsolutePath() + File.separator + "InstaMomentCropImgTemp";
+		String p = context.getCacheDir().getAbsolutePath() + File.separator + InstaMomentCropImgTemp;
 		// The directory is created eagerly, so getCacheDir() points at an existing folder unless
 		// mkdirs failed.
 		cacheDir = new File(p);

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.teltarix.instavideo.ChooseImageActivity;
+import com.teltarix.instavideo.ChooseImageResultActivity;
 import com.teltarix.instavideo.data.MySharedPreferencesEdit;
 import com.zalsario.instavine.R;
 
@@ -71,8 +72,8 @@ public class InstagramAndLocalDialog extends Dialog implements
 		if (v == btnLocal) {
 			statusAddPhoto = true;
 			Intent localIntent = new Intent(mContext, ChooseImageActivity.class);
-			// Both choices use request code 1, so the result doesn't show which source was picked.
-			mContext.startActivityForResult(localIntent, 1);
+			// Both choices use the same request code, so the result doesn't show which source was picked.
+			mContext.startActivityForResult(localIntent, ChooseImageResultActivity.REQUEST_CODE_ADD_PHOTO);
 		}
 
 		// 點ins
@@ -93,7 +94,7 @@ public class InstagramAndLocalDialog extends Dialog implements
 				bundle.putString("url", url);
 				instaIntent.putExtras(bundle);
 
-				mContext.startActivityForResult(instaIntent, 1);
+				mContext.startActivityForResult(instaIntent, ChooseImageResultActivity.REQUEST_CODE_ADD_PHOTO);
 			} else
 				Toast.makeText(mContext, R.string.has_not_login,
 						Toast.LENGTH_SHORT).show();
