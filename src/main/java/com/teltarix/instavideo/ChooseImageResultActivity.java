@@ -338,7 +338,7 @@ public class ChooseImageResultActivity extends BaseActivity
 	 */
 	public void deleteImage(View v)
 	{
-		Image image = (Image) choosedImagesBucket.getChoosedImages().get(
+		Image image = choosedImagesBucket.getChoosedImages().get(
 				lastPosition);
 		choosedImagesBucket.remove(image);
 		lastPosition = -1;
@@ -360,7 +360,7 @@ public class ChooseImageResultActivity extends BaseActivity
 	
 	public void copyImage(View v)
 	{
-		Image image = (Image) choosedImagesBucket.getChoosedImages().get(
+		Image image = choosedImagesBucket.getChoosedImages().get(
 				lastPosition);
 		Image copyImage;
 		try

@@ -972,7 +972,6 @@ public class EditActivity extends BaseActivity implements AdListener {
         // Load the sound file in a background thread
         final CheapSoundFile.ProgressListener listener = new CheapSoundFile.ProgressListener() {
             public boolean reportProgress(double fractionComplete) {
-                System.currentTimeMillis();
                 // Returning mLoadingKeepGoing lets the decoder continue while it stays true.
                 return mLoadingKeepGoing;
             }

@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity{
 								MySharedPreferencesEdit.getInstancePublic(MainActivity.this).setUserInstagramName(username);
 								userNameText.setText(username);
 							}
-							portraitUrl = data.getString(("profile_picture"));
+							portraitUrl = data.getString("profile_picture");
 							
 							if(!portraitUrl.equals(MySharedPreferencesEdit.getInstancePublic(MainActivity.this).getUserInstagramLogoUrl())){
 								ImageLoader imageLoader = ImageLoaderConstants.imageLoader;

@@ -86,8 +86,7 @@ public class CropImageFileCache {
 	 * @return file 获得url的File对象
 	 */
 	public File getFile(String url) {
-		String filename = url;
-		File f = new File(cacheDir, filename);
+		File f = new File(cacheDir, url);
 		return f;
 	}
 

@@ -20,7 +20,7 @@ public class ThumbBitmapUtils {
 		// The key joins path and size, e.g. "a.jpg" at 640x640 gives "a.jpg640640".
 		String url = imgPath + width + height;
 		Bitmap bitmap = bitmapCache.getBitmapFromCache(url);
-		if ((bitmap == null) || (bitmap.isRecycled()) == true) {
+		if (bitmap == null || bitmap.isRecycled()) {
 			try {
 				bitmap = DecodeUtils.decode(context, Uri.fromFile(new File(imgPath)), width, height,
 						new ImageLoader.ImageSizes());
@@ -40,7 +40,7 @@ public class ThumbBitmapUtils {
 		// origin_id in the key lets the same path and size be cached once per origin_id.
 		String url = imgPath + width + height + origin_id;
 		Bitmap bitmap = bitmapCache.getBitmapFromCache(url);
-		if ((bitmap == null) || (bitmap.isRecycled()) == true) {
+		if (bitmap == null || bitmap.isRecycled()) {
 			try {
 				bitmap = DecodeUtils.decode(context, Uri.fromFile(new File(imgPath)), width, height,
 						new ImageLoader.ImageSizes());

@@ -65,7 +65,7 @@ public class Utility {
 	 * Delete App Internal Storage Temp Files.
 	 */
 	public void deleteTempFileToAppInternalStorage() {
-		File p = new File((getTempPathOfAppInternalStorage()));
+		File p = new File(getTempPathOfAppInternalStorage());
 		if (p.exists()) {
 			File fList[] = p.listFiles();
 			if (fList != null) {
