@@ -81,7 +81,7 @@ public class EditActivity extends BaseActivity implements AdListener {
     private static final int ANIMATION_DURATION = 250;
     private static final int mImageWidth = 640;
     private static final int TYPE_SAVE = 0;
-    private static final int TYPE_FACEBOOKE = 1;
+    private static final int TYPE_FACEBOOK = 1;
     private static final int TYPE_INSTAGRAM = 2;
     private static final String PACKAGE_NAME_INSTAGRAM = "com.instagram.android";
     private static final String PACKAGE_NAME_FACEBOOK = "com.facebook.katana";
@@ -92,7 +92,7 @@ public class EditActivity extends BaseActivity implements AdListener {
     private Utility mUtility;
     private ArrayList<File> mImageFiles;
     private AnimationDrawable mAnimationDrawable;
-    private View mPerBar;
+    private View mPreviousBar;
     private View mainBar;
     private View shareBar;
     private View mCurrentBar;
@@ -113,10 +113,10 @@ public class EditActivity extends BaseActivity implements AdListener {
 
     private final int TEXT_TYPE_TITLE = 0;
     private final int TEXT_TYPE_WATERMARK = 1;
-    private boolean mRuning = false;
+    private boolean mRunning = false;
 
     private Timer mPlayTimer;
-    private Timer mTitileTimer;
+    private Timer mTitleTimer;
 
     Handler mHandler = new Handler();
     private View musicBar;
@@ -127,7 +127,7 @@ public class EditActivity extends BaseActivity implements AdListener {
     private TextView mMusicEnd;
     private int mMusicDuration = 0;
     private CheapSoundFile mSoundFile;
-    private MyProgressDialog mLodingMusicProgressDialog;
+    private MyProgressDialog mLoadingMusicProgressDialog;
     private long mLoadingLastUpdateTime;
     private boolean mLoadingKeepGoing;
     private File mFile;
@@ -151,11 +151,11 @@ public class EditActivity extends BaseActivity implements AdListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activit_edit);
         initInstances();
-        intitView();
-        intitContent();
+        initView();
+        initContent();
 
         initImages();
-        creatAnim();
+        createAnim();
         setDescription();
 
         interstitial = new InterstitialAd(this, "YOUR_AD_UNIT_ID");
@@ -179,7 +179,7 @@ public class EditActivity extends BaseActivity implements AdListener {
         mDuration = DEFAULT_TIME;
     }
 
-    private void intCaption() {
+    private void initCaption() {
         captionBar = findViewById(R.id.bar_caption);
         mWaterMarkEdit = (EditText) findViewById(R.id.edit_watermark);
         mWaterMarkEdit.addTextChangedListener(new TextWatcher() {
@@ -213,7 +213,7 @@ public class EditActivity extends BaseActivity implements AdListener {
         });
     }
 
-    private void intitView() {
+    private void initView() {
         musicBar = findViewById(R.id.bar_music);
         mMusicSeekBar = (SeekBar) musicBar.findViewById(R.id.seek_music);
         mMusicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -240,7 +240,7 @@ public class EditActivity extends BaseActivity implements AdListener {
         mainBar = findViewById(R.id.bar_main);
         shareBar = findViewById(R.id.bar_share);
 
-        intCaption();
+        initCaption();
 
         View share = findViewById(R.id.btn_share);
         share.setOnClickListener(new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class EditActivity extends BaseActivity implements AdListener {
      * Reverses the last transition, swapping the shown bar for the hidden one.
      */
     public void backMainBar() {
-        hideAndShowBar(mCurrentBar, mPerBar);
+        hideAndShowBar(mCurrentBar, mPreviousBar);
         mIsSecondBar = false;
     }
 
@@ -371,13 +371,13 @@ public class EditActivity extends BaseActivity implements AdListener {
             mPlayer.seekTo(mMusicSeekBar.getProgress());
             mPlayer.start();
         }
-        creatAnim();
+        createAnim();
         mAnimationDrawable.start();
         mPlayImage.setVisibility(View.GONE);
         mDescription.setVisibility(View.GONE);
 
-        mTitileTimer = new Timer();
-        mTitileTimer.schedule(new TimerTask() {
+        mTitleTimer = new Timer();
+        mTitleTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Timer tasks run on a background thread, so view changes are posted to the
@@ -430,8 +430,8 @@ public class EditActivity extends BaseActivity implements AdListener {
         if (mPlayTimer != null) {
             mPlayTimer.cancel();
         }
-        if (mTitileTimer != null) {
-            mTitileTimer.cancel();
+        if (mTitleTimer != null) {
+            mTitleTimer.cancel();
         }
         if (mAnimationDrawable.isRunning()) {
             mAnimationDrawable.stop();
@@ -455,7 +455,7 @@ public class EditActivity extends BaseActivity implements AdListener {
         }
     }
 
-    private void creatAnim() {
+    private void createAnim() {
         mAnimationDrawable = new AnimationDrawable();
         for (int i = 0; i < mImageFiles.size(); i++) {
             File file = mImageFiles.get(i);
@@ -464,18 +464,18 @@ public class EditActivity extends BaseActivity implements AdListener {
             // the title hides in play().
             if (i == 0) {
                 Bitmap bitmap = ThumbBitmapUtils.getThumbBitmap(this, file.getAbsolutePath(), mImageWidth, mImageWidth);
-                BitmapDrawable fame = new BitmapDrawable(getResources(), bitmap);
-                mAnimationDrawable.addFrame(fame, DEFAULT_TIME);
+                BitmapDrawable frame = new BitmapDrawable(getResources(), bitmap);
+                mAnimationDrawable.addFrame(frame, DEFAULT_TIME);
             }
             Bitmap bitmap = ThumbBitmapUtils.getThumbBitmap(this, file.getAbsolutePath(), mImageWidth, mImageWidth, mTime);
-            BitmapDrawable fame = new BitmapDrawable(getResources(), bitmap);
-            mAnimationDrawable.addFrame(fame, mDuration);
+            BitmapDrawable frame = new BitmapDrawable(getResources(), bitmap);
+            mAnimationDrawable.addFrame(frame, mDuration);
         }
         mImageView.setBackgroundDrawable(mAnimationDrawable);
     }
 
     private void setDescription() {
-        // Length is images times frame time plus DEFAULT_TIME for the first image, which creatAnim
+        // Length is images times frame time plus DEFAULT_TIME for the first image, which createAnim
         // shows twice. For 5 images at 1000 ms this gives 6000 ms.
         long time = mDuration * mImageFiles.size() + DEFAULT_TIME;
         String descr = mImageFiles.size() + " " + getResources().getString(R.string.photos) + "|" + toTime(time);
@@ -500,13 +500,13 @@ public class EditActivity extends BaseActivity implements AdListener {
         return sb;
     }
 
-    private void intitContent() {
-        RelativeLayout contenRelativeLayout = (RelativeLayout) findViewById(R.id.media_content);
+    private void initContent() {
+        RelativeLayout contentRelativeLayout = (RelativeLayout) findViewById(R.id.media_content);
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         mScreenWidth = metric.widthPixels;
         // The preview is made square, as tall as the screen is wide, to match the 640x640 output.
-        contenRelativeLayout.getLayoutParams().height = mScreenWidth;
+        contentRelativeLayout.getLayoutParams().height = mScreenWidth;
 
     }
 
@@ -600,28 +600,28 @@ public class EditActivity extends BaseActivity implements AdListener {
 
                 ArrayList<MediaDesc> mImageArrayList = new ArrayList<MediaDesc>();
                 for (File file : imageFiles) {
-                    MediaDesc imagDesc = new MediaDesc();
-                    imagDesc.path = file.getAbsolutePath();
-                    imagDesc.width = mImageWidth;
-                    imagDesc.height = mImageWidth;
-                    imagDesc.mimeType = "image";
-                    mImageArrayList.add(imagDesc);
+                    MediaDesc imageDesc = new MediaDesc();
+                    imageDesc.path = file.getAbsolutePath();
+                    imageDesc.width = mImageWidth;
+                    imageDesc.height = mImageWidth;
+                    imageDesc.mimeType = "image";
+                    mImageArrayList.add(imageDesc);
                 }
 
-                MediaDesc mAduio = null;
+                MediaDesc mAudio = null;
                 // A track that failed to decode, or is still decoding, has no sound file to cut,
                 // so the video is made without music.
                 if (mFilename != null && mSoundFile != null) {
-                    mAduio = new MediaDesc();
+                    mAudio = new MediaDesc();
                     File path = new File(mUtility.getAudioPathOfAppInternalStorage());
                     if (!path.exists()) {
                         path.mkdir();
                     }
                     // Each export rewrites music.mp3 from scratch, deleting any earlier copy
                     // first.
-                    mAduio.path = mUtility.getAudioPathOfAppInternalStorage() + File.separator + "music.mp3";
-                    mAduio.mimeType = "audio";
-                    File outFile = new File(mAduio.path);
+                    mAudio.path = mUtility.getAudioPathOfAppInternalStorage() + File.separator + "music.mp3";
+                    mAudio.mimeType = "audio";
+                    File outFile = new File(mAudio.path);
                     if (outFile.exists()) {
                         outFile.delete();
                     }
@@ -661,7 +661,7 @@ public class EditActivity extends BaseActivity implements AdListener {
                     // images: (5000 + 1000) / 5 = 1200 ms each. Integer division drops any
                     // remainder.
                     int time = (mDuration * mImageArrayList.size() + DEFAULT_TIME) / mImageArrayList.size();
-                    ffmpegController.createSlideshowFromImagesAndAudio(mImageArrayList, mAduio, out, time, new ShellUtils.ShellCallback() {
+                    ffmpegController.createSlideshowFromImagesAndAudio(mImageArrayList, mAudio, out, time, new ShellUtils.ShellCallback() {
 
                         public void shellOut(String msg) {
                             Log.d(TAG, msg);
@@ -702,7 +702,7 @@ public class EditActivity extends BaseActivity implements AdListener {
                             Crouton.makeText(EditActivity.this, R.string.no_instagram, Style.ALERT, R.id.alternate_view_group).show();
                         }
                         break;
-                    case TYPE_FACEBOOKE:
+                    case TYPE_FACEBOOK:
                         try {
                             startActivity(getShareIntent(mVideoPath, PACKAGE_NAME_FACEBOOK));
                         } catch (ActivityNotFoundException ex) {
@@ -811,13 +811,13 @@ public class EditActivity extends BaseActivity implements AdListener {
     }
 
     /**
-     * mRuning blocks a second transition while one is animating. It is cleared only when showBar's
+     * mRunning blocks a second transition while one is animating. It is cleared only when showBar's
      * animation ends. The bars are recorded so backMainBar can swap them back.
      */
     private void hideAndShowBar(final View hideView, final View showView) {
-        if (!mRuning) {
-            mRuning = true;
-            mPerBar = hideView;
+        if (!mRunning) {
+            mRunning = true;
+            mPreviousBar = hideView;
             mCurrentBar = showView;
             TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f);
@@ -872,7 +872,7 @@ public class EditActivity extends BaseActivity implements AdListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                mRuning = false;
+                mRunning = false;
             }
         });
         view.setVisibility(View.VISIBLE);
@@ -952,12 +952,12 @@ public class EditActivity extends BaseActivity implements AdListener {
     @Override
     @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id) {
-        if (mLodingMusicProgressDialog == null) {
-            mLodingMusicProgressDialog = new MyProgressDialog(this);
-            mLodingMusicProgressDialog.setAllCount(100);
-            mLodingMusicProgressDialog.setCancelable(false);
+        if (mLoadingMusicProgressDialog == null) {
+            mLoadingMusicProgressDialog = new MyProgressDialog(this);
+            mLoadingMusicProgressDialog.setAllCount(100);
+            mLoadingMusicProgressDialog.setCancelable(false);
         }
-        return mLodingMusicProgressDialog;
+        return mLoadingMusicProgressDialog;
     }
 
 
@@ -1069,8 +1069,8 @@ public class EditActivity extends BaseActivity implements AdListener {
         if (mPlayTimer != null) {
             mPlayTimer.cancel();
         }
-        if (mTitileTimer != null) {
-            mTitileTimer.cancel();
+        if (mTitleTimer != null) {
+            mTitleTimer.cancel();
         }
     }
 
@@ -1124,7 +1124,7 @@ public class EditActivity extends BaseActivity implements AdListener {
 
     public void shareToFacebook(View view) {
         if (!hasSaved) {
-            mType = TYPE_FACEBOOKE;
+            mType = TYPE_FACEBOOK;
             onClickConvertImg2Video();
         } else {
             try {
