@@ -49,7 +49,7 @@ public class ChooseImageActivity extends BaseActivity
 	private ArrayList<Image> images;
 	private ArrayList<Album> albums;
 	FileCache fileCache;
-	private TextView navagationTitle;
+	private TextView navigationTitle;
 	private View viewLoading;
 	private int selectedCount = 0;
 	
@@ -67,7 +67,7 @@ public class ChooseImageActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_image);
-		navagationTitle = (TextView) findViewById(R.id.navigation_title);
+		navigationTitle = (TextView) findViewById(R.id.navigation_title);
 		imageGridView = (GridView) findViewById(R.id.image_gridview);
 		albumGridview = (GridView) findViewById(R.id.album_gridview);
 		viewLoading = findViewById(R.id.navigation_loading_bar);
@@ -184,7 +184,7 @@ public class ChooseImageActivity extends BaseActivity
 					ChooseImageActivity.choosedImages.remove(image);
 					selectedCount--;
 				}
-				navagationTitle.setText(getResources().getString(R.string.xliff_selected_count, selectedCount));
+				navigationTitle.setText(getResources().getString(R.string.xliff_selected_count, selectedCount));
 			}
 		});
 	}

@@ -136,16 +136,16 @@ public class MainActivity extends BaseActivity{
 		
 		int launch_count = settings.getInt(FIELD_LAUNCH_COUNT, 0);
 		if(launch_count==3){
-			AlertDialog.Builder aboutDailog = new AlertDialog.Builder(ct);
-			aboutDailog.setTitle(title);
-			aboutDailog.setMessage(dialogMes);
-			aboutDailog.setPositiveButton(btnConfirmStr, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder rateDialog = new AlertDialog.Builder(ct);
+			rateDialog.setTitle(title);
+			rateDialog.setMessage(dialogMes);
+			rateDialog.setPositiveButton(btnConfirmStr, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					searchInMarket(ct, ct.getPackageName());
 				}
 			});
-			aboutDailog.show();
+			rateDialog.show();
 		}
 		
 		SharedPreferences.Editor editor = settings.edit();

@@ -47,8 +47,8 @@ public class LocaImageGetter {
 			Media._ID, MediaColumns.DATA };
 	private final ContentResolver mContentResolver;
 
-	public LocaImageGetter(ContentResolver cotentResolver) {
-		mContentResolver = cotentResolver;
+	public LocaImageGetter(ContentResolver contentResolver) {
+		mContentResolver = contentResolver;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class FileCache {
 	public boolean write(Object obj, String fileName) {
 		ObjectOutputStream objectOutputStream = null;
 		if (!isFileExist(fileName)) {
-			cacheFile = creatSDFile(fileName);
+			cacheFile = createCacheFile(fileName);
 		} else {
 			cacheFile = getCacheFile(fileName);
 		}
@@ -107,7 +107,7 @@ public class FileCache {
 
 	}
 
-	private File creatSDFile(String fileName) {
+	private File createCacheFile(String fileName) {
 		File file = new File(cachePath, fileName);
 		try {
 			// Does nothing if the file already exists. Failures are only printed, and opening the

@@ -49,7 +49,7 @@ public class CropImageFileCache {
 	 * 
 	 * @param filename 文件名
 	 */
-	public File creatFilePath(String filename) {
+	public File createFilePath(String filename) {
 		
 		File f = new File(cacheDir, filename);
 		
@@ -64,7 +64,7 @@ public class CropImageFileCache {
 	 * 创建cacheDir目录下，名称为filename的文件
 	 * @param filename
 	 */
-	public File creatFile(String filename) {
+	public File createFile(String filename) {
 		
 		File f = new File(cacheDir, filename);
 		try {
@@ -100,13 +100,13 @@ public class CropImageFileCache {
 			return;
 		}
 		for (File f : files) {
-			// Only direct children are deleted; a non-empty subfolder made by creatFilePath is not
+			// Only direct children are deleted; a non-empty subfolder made by createFilePath is not
 			// removed, because File.delete fails on it.
 			f.delete();
 		}
 	}
 
-	public boolean isFileExsisted(String path) {
+	public boolean isFileExisted(String path) {
 		File file = new File(path);
 		return file.exists();
 	}

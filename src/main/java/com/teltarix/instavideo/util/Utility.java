@@ -31,7 +31,7 @@ public class Utility {
 	public String getTempPathOfAppInternalStorage() {
 		// Unlike the img and audio getters, this one creates the folder as a side effect.
 		String p = mContext.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "temp";
-		if (isFileExsisted(p) == false) {
+		if (isFileExisted(p) == false) {
 			File temp = new File(p);
 			temp.mkdir();
 		}
@@ -187,7 +187,7 @@ public class Utility {
 		cropImgFileCache.clear();
 	}
 
-	public static boolean isFileExsisted(String path) {
+	public static boolean isFileExisted(String path) {
 		File file = new File(path);
 		return file.exists();
 	}

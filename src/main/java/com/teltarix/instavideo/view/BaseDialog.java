@@ -17,14 +17,14 @@ import com.zalsario.instavine.R;
  * mHandler.
  */
 public class BaseDialog extends Dialog {
-	private static final int EXTUTE_LOAD = 1;
-	private static final int EXTUTE_SUCCESS = 2;
+	private static final int EXECUTE_LOAD = 1;
+	private static final int EXECUTE_SUCCESS = 2;
 
 	private ProgressBar mProgressBar;
 	private TextView tvLoadMessage;
 
 	private int allCount;
-	private int sucessedCount = 0;
+	private int succeededCount = 0;
 
 	public BaseDialog(Context context) {
 		super(context, R.style.theme_dialog);
@@ -51,7 +51,7 @@ public class BaseDialog extends Dialog {
 	public void setAllCount(int count) {
 		allCount = count;
 		// Calls the views found in onCreate, so call this after the dialog has been created.
-		tvLoadMessage.setText(sucessedCount + "/" + count);
+		tvLoadMessage.setText(succeededCount + "/" + count);
 		mProgressBar.setMax(count);
 	}
 
@@ -60,10 +60,10 @@ public class BaseDialog extends Dialog {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what){
-			case EXTUTE_LOAD:
+			case EXECUTE_LOAD:
 				loadingUpdate();
 				break;
-			case EXTUTE_SUCCESS:
+			case EXECUTE_SUCCESS:
 				// successUpdate runs before dismiss, so subclasses still see the dialog open.
 				successUpdate();
 				dismiss();
@@ -73,8 +73,8 @@ public class BaseDialog extends Dialog {
 	};
 
 	protected void loadingUpdate() {
-		tvLoadMessage.setText(sucessedCount + "/" + allCount);
-		mProgressBar.setProgress(sucessedCount);
+		tvLoadMessage.setText(succeededCount + "/" + allCount);
+		mProgressBar.setProgress(succeededCount);
 	}
 
 	protected void successUpdate() {
@@ -105,16 +105,16 @@ public class BaseDialog extends Dialog {
 
 	protected void sendExcutedCountMessage() {
 		// Count first, then post, so the handler shows the new value.
-		sucessedCount++;
+		succeededCount++;
 
 		Message m = mHandler.obtainMessage();
-		m.what = EXTUTE_LOAD;
+		m.what = EXECUTE_LOAD;
 		mHandler.sendMessage(m);
 	}
 
 	protected void sendSuccessMessage() {
 		Message m = mHandler.obtainMessage();
-		m.what = EXTUTE_SUCCESS;
+		m.what = EXECUTE_SUCCESS;
 		mHandler.sendMessage(m);
 	}
 

@@ -82,7 +82,7 @@ public class ExcuteProgressDialog extends BaseDialog {
 			// Index 12 gives "img012"; three digits keep names in order up to img999.
 			String imgName = String.format("img%03d", i);
 
-			Bitmap editedIamge = ThumbBitmapUtils
+			Bitmap editedImage = ThumbBitmapUtils
 					.getThumbBitmap(mContext, image.imageFile, 640, 640);
 			Bitmap modifiedBitmap = Bitmap.createBitmap(640, 640,
 					Bitmap.Config.ARGB_8888);
@@ -94,12 +94,12 @@ public class ExcuteProgressDialog extends BaseDialog {
 			Rect destRect = new Rect(0, 0, 640, 640);
 			// A photo that can't be decoded is drawn as the white square itself, so its frame is
 			// white and the frames keep their numbering.
-			if (editedIamge == null) {
-				editedIamge = modifiedBitmap.copy(Bitmap.Config.ARGB_8888, false);
+			if (editedImage == null) {
+				editedImage = modifiedBitmap.copy(Bitmap.Config.ARGB_8888, false);
 			}
 
-			int bitmapWidth = editedIamge.getWidth();
-			int bitmapHeight = editedIamge.getHeight();
+			int bitmapWidth = editedImage.getWidth();
+			int bitmapHeight = editedImage.getHeight();
 			int x = 0, y = 0;
 			if (bitmapWidth < 640) {
 				// A 480-wide thumbnail gives x = 320 - 240 = 80.
@@ -112,7 +112,7 @@ public class ExcuteProgressDialog extends BaseDialog {
 			}
 
 			Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-			canvas.drawBitmap(editedIamge, srcRect, destRect, mPaint); // 把图片画到这底布上
+			canvas.drawBitmap(editedImage, srcRect, destRect, mPaint); // 把图片画到这底布上
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);

@@ -18,7 +18,7 @@ public class MyProgressDialog extends Dialog {
 	private TextView tvLoadMessage;
 
 	private int allCount;
-	private int sucessedCount = 0;
+	private int succeededCount = 0;
 
 	public MyProgressDialog(Context context) {
 		super(context, R.style.theme_dialog);
@@ -35,7 +35,7 @@ public class MyProgressDialog extends Dialog {
 		tvLoadMessage = (TextView) findViewById(R.id.tv_load_message);
 
 		// allCount is read only here, so setAllCount must come before the dialog is first shown.
-		tvLoadMessage.setText(sucessedCount + "/" + allCount);
+		tvLoadMessage.setText(succeededCount + "/" + allCount);
 		mProgressBar.setMax(allCount);
 
 		setCanceledOnTouchOutside(false);
@@ -47,7 +47,7 @@ public class MyProgressDialog extends Dialog {
 	public void updateProgress() {
 		// Views exist only after onCreate, so progress updates must come after show and on the UI
 		// thread.
-		sucessedCount++;
+		succeededCount++;
 		loadingUpdate();
 	}
 
@@ -55,7 +55,7 @@ public class MyProgressDialog extends Dialog {
 	 * 更新多少數進度
 	 */
 	public void updateProgress(int count) {
-		sucessedCount += count;
+		succeededCount += count;
 		loadingUpdate();
 	}
 
@@ -69,8 +69,8 @@ public class MyProgressDialog extends Dialog {
 
 	protected void loadingUpdate() {
 
-		tvLoadMessage.setText(sucessedCount + "/" + allCount);
-		mProgressBar.setProgress(sucessedCount);
+		tvLoadMessage.setText(succeededCount + "/" + allCount);
+		mProgressBar.setProgress(succeededCount);
 	}
 
 }
