@@ -475,8 +475,8 @@ public class EditActivity extends BaseActivity implements AdListener {
     }
 
     private void setDescription() {
-        // Length is images times frame time plus DEFAULT_TIME for the first image, which createAnim
-        // shows twice. For 5 images at 1000 ms this gives 6000 ms.
+        // Length is images times frame time plus DEFAULT_TIME for the first image, which
+        // createAnim shows twice. For 5 images at 1000 ms this gives 6000 ms.
         long time = mDuration * mImageFiles.size() + DEFAULT_TIME;
         String descr = mImageFiles.size() + " " + getResources().getString(R.string.photos) + "|" + toTime(time);
         mDescription.setText(descr);
